@@ -18,7 +18,7 @@ import com.garvavia.nctbteachersguide.R
 import com.garvavia.nctbteachersguide.api.ApiInterface
 import com.garvavia.nctbteachersguide.app.App
 import com.garvavia.nctbteachersguide.listener.OnBookResponseListener
-import com.garvavia.nctbteachersguide.model.Book
+import com.garvavia.nctbteachersguide.data.model.Book
 import com.garvavia.nctbteachersguide.utils.AppUtil
 import com.google.android.gms.ads.AdListener
 import com.google.android.gms.ads.AdRequest
@@ -178,7 +178,7 @@ abstract class BaseActivity : AppCompatActivity(), NavigationView.OnNavigationIt
     }
 
     protected fun getBookList(classId: String) {
-        ApiInterface.getInstance().getBooks(classId).enqueue(object : Callback<List<Book>> {
+        ApiInterface.instance.getBooks(classId).enqueue(object : Callback<List<Book>> {
             override fun onFailure(call: Call<List<Book>>?, t: Throwable?) {
                 hideLoader()
                 onBookResponseListener.onFailure()

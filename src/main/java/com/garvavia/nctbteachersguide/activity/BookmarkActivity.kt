@@ -120,7 +120,7 @@ class BookmarkActivity : BaseActivity(), DownloadListener {
         // Bookmarks are read off the main thread. The empty-list message can only be shown from
         // uiThread.
         doAsync {
-            bookList.addAll(mRepo.bookmarks)
+            bookList.addAll(mRepo.getBookmarks())
             uiThread {
                 if (bookList.isEmpty()) {
                     tvNoBookmarks.visibility = View.VISIBLE

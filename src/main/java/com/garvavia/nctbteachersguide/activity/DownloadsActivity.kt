@@ -94,7 +94,7 @@ class DownloadsActivity : BaseActivity() {
     }
 
     private fun listDirectories() {
-        val dir = PathUtil.getDir(App.getInstance().getString(R.string.app_name) + "/")
+        val dir = PathUtil.getDir(App.instance.getString(R.string.app_name) + "/")
         val dirFile = File(dir)
         if (dirFile.exists()){
             var files = dirFile.listFiles()

@@ -170,7 +170,7 @@ class MainActivity : BaseActivity(), OnBookResponseListener {
     private fun getClassList() {
         lytNoInternet.visibility = View.GONE
         showLoader()
-        ApiInterface.getInstance().getClassList().enqueue(object : Callback<List<Class>> {
+        ApiInterface.instance.getClassList().enqueue(object : Callback<List<Class>> {
             override fun onResponse(call: Call<List<Class>>?, res: Response<List<Class>>?) {
                 hideLoader()
                 // A null response or a successful empty body only hides the loader and shows no

@@ -40,13 +40,13 @@ class BookListAdapter(private val bookList: ArrayList<Book>) : RecyclerView.Adap
         // styling. A row whose folder from PathUtil.getDir exists is shown blue with a white icon.
         if (File(dir).exists()) {
 
-            holder.itemView.ivBook.setBackgroundColor(ContextCompat.getColor(App.getInstance(), R.color.blue))
-            ImageViewCompat.setImageTintList(holder.itemView.ivBook, ColorStateList.valueOf(ContextCompat.getColor(App.getInstance(), R.color.white)))
+            holder.itemView.ivBook.setBackgroundColor(ContextCompat.getColor(App.instance, R.color.blue))
+            ImageViewCompat.setImageTintList(holder.itemView.ivBook, ColorStateList.valueOf(ContextCompat.getColor(App.instance, R.color.white)))
         }
         else
         {
             holder.itemView.ivBook.setBackgroundResource(android.R.color.transparent)
-            ImageViewCompat.setImageTintList(holder.itemView.ivBook, ColorStateList.valueOf(ContextCompat.getColor(App.getInstance(), R.color.colorPrimary)))
+            ImageViewCompat.setImageTintList(holder.itemView.ivBook, ColorStateList.valueOf(ContextCompat.getColor(App.instance, R.color.colorPrimary)))
         }
 
         // The count query runs off the main thread. Any non-zero count shows the filled bookmark

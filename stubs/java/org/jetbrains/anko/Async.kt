@@ -1,0 +1,34 @@
+/*
+ * Stand-in for Anko's doAsync and uiThread, which no registry serves: the block runs on a
+ * background thread, and uiThread hands its block to the main thread while the receiver lives.
+ */
+package org.jetbrains.anko
+
+import android.os.Handler
+import android.os.Looper
+import java.lang.ref.WeakReference
+import java.util.concurrent.ExecutorService
+import java.util.concurrent.Executors
+import java.util.concurrent.Future
+
+class AnkoAsyncContext<T>(val weakRef: WeakReference<T>)
+
+private val backgroundExecutor: ExecutorService = Executors.newCachedThreadPool()
+
+fun <T> T.doAsync(task: AnkoAsyncContext<T>.() -> Unit): Future<Unit> {
+    val context = AnkoAsyncContext(WeakReference(this))
+    return backgroundExecutor.submit<Unit> {
+        try {
+            context.task()
+        } catch (e: Throwable) {
+            e.printStackTrace()
+        }
+    }
+}
+
+fun <T> AnkoAsyncContext<T>.uiThread(f: (T) -> Unit): Boolean {
+    val receiver = weakRef.get() ?: return false
+    if (Looper.myLooper() == Looper.getMainLooper()) f(receiver)
+    else Handler(Looper.getMainLooper()).post { f(receiver) }
+    return true
+}
