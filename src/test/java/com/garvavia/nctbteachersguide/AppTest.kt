@@ -34,6 +34,11 @@ abstract class AppTest {
     @Before
     fun freshState() {
         StubServerProcess.start()
+        // Retrofit calls back on the main thread only where the VM says it is Android's.
+        val vm = System.getProperty("java.vm.name")
+        System.setProperty("java.vm.name", "Dalvik")
+        Class.forName("retrofit2.Platform")
+        System.setProperty("java.vm.name", vm)
         // Both are process-wide singletons, while each test has a new App and new files.
         for (owner in listOf(AppDatabase::class.java, DataRepository::class.java)) {
             owner.getDeclaredField("INSTANCE").apply { isAccessible = true }.set(null, null)
@@ -74,6 +79,8 @@ abstract class AppTest {
     fun text(dialog: Dialog, id: Int) = dialog.findViewById<TextView>(id).text.toString()
 
     fun latestDialog(): Dialog = ShadowDialog.getLatestDialog()
+
+    fun waitForDialogWith(view: Int) = waitFor { ShadowDialog.getLatestDialog()?.findViewById<View>(view) != null }
 
     fun goOffline() = shadowOf(app.getSystemService(ConnectivityManager::class.java)).setActiveNetworkInfo(null)
 

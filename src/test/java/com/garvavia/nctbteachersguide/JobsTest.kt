@@ -92,7 +92,7 @@ class JobsTest : AppTest() {
         val list = books.findViewById<RecyclerView>(R.id.rvBookList)
         rows(list)[0].performClick()
         latestDialog().findViewById<OptionView>(R.id.optionDownload).performClick()
-        waitFor { latestDialog().findViewById<View>(R.id.btnAction) != null }
+        waitForDialogWith(R.id.btnAction)
         val file = File(Environment.getExternalStorageDirectory(), "${app.getString(R.string.app_name)}/ষষ্ঠ শ্রেণি/বাংলা.pdf")
         assertEquals(1128L, file.length())
         assertEquals("বাংলা", text(latestDialog(), R.id.tvTitle))
@@ -127,7 +127,8 @@ class JobsTest : AppTest() {
         val button = rows(books.findViewById(R.id.rvBookList))[0].findViewById<ImageButton>(R.id.ibBookmark)
         button.performClick()
         waitFor { inBackground { DataRepository.getInstance()!!.getCount("101") } == 1 }
-        waitFor { shows(button, R.drawable.ic_bookmark) }
+        val row = rows(bookList(bangla).findViewById(R.id.rvBookList))[0]
+        waitFor { shows(row.findViewById(R.id.ibBookmark), R.drawable.ic_bookmark) }
         val bookmarks = Robolectric.buildActivity(BookmarkActivity::class.java).setup().get()
         val list = bookmarks.findViewById<RecyclerView>(R.id.rvBookList)
         waitFor { list.adapter!!.itemCount == 1 }

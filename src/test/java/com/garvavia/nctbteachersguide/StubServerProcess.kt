@@ -23,7 +23,7 @@ object StubServerProcess {
         val started = ProcessBuilder(
             File(System.getProperty("java.home"), "bin/java").path, "$dir/server/StubServer.java",
             "$dir/data", System.getProperty("stub.server.keystore"), "changeit"
-        ).inheritIO().start()
+        ).redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.appendTo(File("target/stub-server.log"))).start()
         process = started
         val deadline = System.currentTimeMillis() + 60_000
         while (!listening()) {
