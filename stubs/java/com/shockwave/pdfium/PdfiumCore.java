@@ -62,8 +62,8 @@ public class PdfiumCore {
         try {
             Size page = getPageSize(doc, pageIndex);
             graphics.translate(startX, startY);
-            graphics.setColor(Color.WHITE);
-            graphics.fillRect(0, 0, sizeX, sizeY);
+            // PDFBox clears the page with the background colour, which is black by default.
+            graphics.setBackground(Color.WHITE);
             synchronized (doc) {
                 new PDFRenderer(doc.document).renderPageToGraphics(pageIndex, graphics,
                         (float) sizeX / page.getWidth(), (float) sizeY / page.getHeight());

@@ -1,6 +1,7 @@
 /*
- * Stand-in for Anko's doAsync and uiThread, which no registry serves: the block runs on a
- * background thread, and uiThread hands its block to the main thread while the receiver lives.
+ * Stand-in for Anko's doAsync and uiThread, which no registry serves: the blocks run one after
+ * another, in the order they are given, on a background thread, and uiThread hands its block to
+ * the main thread while the receiver lives.
  */
 package org.jetbrains.anko
 
@@ -13,7 +14,7 @@ import java.util.concurrent.Future
 
 class AnkoAsyncContext<T>(val weakRef: WeakReference<T>)
 
-private val backgroundExecutor: ExecutorService = Executors.newCachedThreadPool()
+private val backgroundExecutor: ExecutorService = Executors.newSingleThreadExecutor()
 
 fun <T> T.doAsync(task: AnkoAsyncContext<T>.() -> Unit): Future<Unit> {
     val context = AnkoAsyncContext(WeakReference(this))

@@ -1,6 +1,9 @@
 package com.garvavia.nctbteachersguide
 
 import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.graphics.Color
 import android.graphics.drawable.ColorDrawable
 import android.os.Environment
 import android.support.design.widget.NavigationView
@@ -20,6 +23,7 @@ import com.garvavia.nctbteachersguide.activity.PdfViewerActivity
 import com.garvavia.nctbteachersguide.activity.ReadOnlineActivity
 import com.garvavia.nctbteachersguide.app.App
 import com.garvavia.nctbteachersguide.data.DataRepository
+import com.garvavia.nctbteachersguide.data.db.AppDatabase
 import com.garvavia.nctbteachersguide.data.model.Book
 import com.garvavia.nctbteachersguide.utils.PathUtil
 import com.garvavia.nctbteachersguide.view.OptionView
@@ -30,7 +34,9 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
 import java.io.File
+import java.util.concurrent.Executors
 
 /** One test for each job of shared/jobs.md, in its order. */
 class JobsTest : AppTest() {
@@ -104,12 +110,22 @@ class JobsTest : AppTest() {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     fun pdfViewerShowsTheBookAndKeepsItsPage() {
         val pdf = samplePdf(File(app.filesDir, "গণিত.pdf"))
         val controller = Robolectric.buildActivity(PdfViewerActivity::class.java, Intent(app, PdfViewerActivity::class.java)
             .putExtra("book_path", pdf.path).putExtra("book_name", "গণিত")).setup()
         var view = controller.get().findViewById<PDFView>(R.id.pdfView)
         waitFor { view.pageCount == 4 }
+        // The page is drawn with its text: a few dark pixels on light ones, not a blank or black page.
+        // Only the part left of the scroll handle, the view's one child, is read.
+        waitFor {
+            val shown = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
+            view.draw(Canvas(shown))
+            val width = view.getChildAt(0).left
+            val pixels = IntArray(width * view.height).also { shown.getPixels(it, 0, width, 0, 0, width, view.height) }
+            pixels.count { Color.luminance(it) < 0.1f } in 1 until pixels.count { Color.luminance(it) > 0.9f }
+        }
         assertEquals("গণিত", controller.get().title)
         view.jumpTo(2)
         waitFor { view.currentPage == 2 }
@@ -124,12 +140,17 @@ class JobsTest : AppTest() {
 
     @Test
     fun bookmarkToggleIsStoredAndListed() {
-        val books = bookList(bangla)
-        val button = rows(books.findViewById(R.id.rvBookList))[0].findViewById<ImageButton>(R.id.ibBookmark)
-        button.performClick()
+        val books = bookList(bangla).findViewById<RecyclerView>(R.id.rvBookList)
+        // A busy database holds the write back until the row has been redrawn, as a slow disk would.
+        val database = Executors.newSingleThreadExecutor()
+        database.submit { AppDatabase.getInstance().beginTransaction() }.get()
+        rows(books)[0].findViewById<ImageButton>(R.id.ibBookmark).performClick()
+        rows(books) // the next frame redraws the row
+        Thread.sleep(300)
+        database.submit { AppDatabase.getInstance().endTransaction() }.get()
         waitFor { inBackground { DataRepository.getInstance()!!.getCount("101") } == 1 }
-        val row = rows(bookList(bangla).findViewById(R.id.rvBookList))[0]
-        waitFor { shows(row.findViewById(R.id.ibBookmark), R.drawable.ic_bookmark) }
+        Thread.sleep(300)
+        assertTrue(shows(rows(books)[0].findViewById(R.id.ibBookmark), R.drawable.ic_bookmark))
         val bookmarks = Robolectric.buildActivity(BookmarkActivity::class.java).setup().get()
         val list = bookmarks.findViewById<RecyclerView>(R.id.rvBookList)
         waitFor { list.adapter!!.itemCount == 1 }
