@@ -103,6 +103,12 @@ public class PRDownloader {
             try {
                 HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
                 int status = connection.getResponseCode();
+                if (cancelled) {
+                    // Cancelled while connecting: the file is left alone.
+                    connection.disconnect();
+                    if (cancelListener != null) main.post(cancelListener::onCancel);
+                    return;
+                }
                 if (status >= 400) {
                     connection.disconnect();
                     main.post(() -> listener.onError(new Error(true)));

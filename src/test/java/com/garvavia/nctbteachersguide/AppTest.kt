@@ -93,9 +93,11 @@ abstract class AppTest {
         .copyTo(to, overwrite = true)
 
     /** The book list as MainActivity opens it. */
-    fun bookList(vararg books: Book) = Robolectric.buildActivity(
+    fun bookListScreen(vararg books: Book) = Robolectric.buildActivity(
         BookListActivity::class.java, Intent(app, BookListActivity::class.java)
             .putExtra("class_name", books[0].class_name)
             .putParcelableArrayListExtra("bangla_book_list", arrayListOf(*books))
-    ).setup().get()
+    ).setup()
+
+    fun bookList(vararg books: Book) = bookListScreen(*books).get()
 }

@@ -28,6 +28,7 @@ import com.garvavia.nctbteachersguide.data.model.Book
 import com.garvavia.nctbteachersguide.utils.PathUtil
 import com.garvavia.nctbteachersguide.view.OptionView
 import com.github.barteksc.pdfviewer.PDFView
+import org.jetbrains.anko.doAsync
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -36,6 +37,7 @@ import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 import java.io.File
+import java.util.concurrent.CountDownLatch
 import java.util.concurrent.Executors
 
 /** One test for each job of shared/jobs.md, in its order. */
@@ -110,6 +112,28 @@ class JobsTest : AppTest() {
     }
 
     @Test
+    fun downloadStartsAgainOnceWhenTheScreenIsRecreated() {
+        grantStorage()
+        val screen = bookListScreen(bangla)
+        rows(screen.get().findViewById(R.id.rvBookList))[0].performClick()
+        // The server is held still, so the download is running when the screen is recreated.
+        StubServerProcess.signal("STOP")
+        try {
+            latestDialog().findViewById<OptionView>(R.id.optionDownload).performClick()
+            idle()
+            screen.recreate()
+        } finally {
+            StubServerProcess.signal("CONT")
+        }
+        val file = File(Environment.getExternalStorageDirectory(), "${app.getString(R.string.app_name)}/ষষ্ঠ শ্রেণি/বাংলা.pdf")
+        waitFor { screen.get().supportFragmentManager.findFragmentByTag("download_fragment") == null }
+        Thread.sleep(500) // the first download, had it gone on, ends about now
+        idle()
+        val served = File(System.getProperty("stub.server.dir"), "data/pdf/bangla-six.pdf")
+        assertTrue(served.readBytes().contentEquals(file.readBytes()))
+    }
+
+    @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     fun pdfViewerShowsTheBookAndKeepsItsPage() {
         val pdf = samplePdf(File(app.filesDir, "গণিত.pdf"))
@@ -151,9 +175,13 @@ class JobsTest : AppTest() {
         waitFor { inBackground { DataRepository.getInstance()!!.getCount("101") } == 1 }
         Thread.sleep(300)
         assertTrue(shows(rows(books)[0].findViewById(R.id.ibBookmark), R.drawable.ic_bookmark))
+        // The background thread is busy until the screen has been laid out, as on a slow device.
+        val busy = CountDownLatch(1)
+        doAsync { busy.await() }
         val bookmarks = Robolectric.buildActivity(BookmarkActivity::class.java).setup().get()
         val list = bookmarks.findViewById<RecyclerView>(R.id.rvBookList)
-        waitFor { list.adapter!!.itemCount == 1 }
+        busy.countDown()
+        waitFor { list.childCount == 1 }
         assertEquals(listOf("বাংলা"), texts(list, R.id.tvBookName))
         assertEquals(listOf("ষষ্ঠ শ্রেণি"), texts(list, R.id.tvOrigin))
         assertEquals(View.GONE, bookmarks.findViewById<View>(R.id.tvNoBookmarks).visibility)

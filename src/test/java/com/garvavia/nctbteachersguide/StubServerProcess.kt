@@ -41,6 +41,9 @@ object StubServerProcess {
         process = null
     }
 
+    /** Holds the server still ("STOP") or lets it go on ("CONT"), as a stalled network would. */
+    fun signal(name: String) = ProcessBuilder("kill", "-$name", process!!.pid().toString()).start().waitFor()
+
     private fun listening() = try {
         Socket("127.0.0.1", 443).close()
         true

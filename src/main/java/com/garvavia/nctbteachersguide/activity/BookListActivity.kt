@@ -80,7 +80,7 @@ class BookListActivity : BaseActivity(), DownloadListener {
         initBannerAd()
         showBannerAd()
 
-        rvBookList.hasFixedSize()
+        rvBookList.setHasFixedSize(true)
         rvBookList.layoutManager = LinearLayoutManager(mContext)
         rvBookList.adapter = adapter
     }

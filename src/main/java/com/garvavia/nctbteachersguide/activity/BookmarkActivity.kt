@@ -75,7 +75,7 @@ class BookmarkActivity : BaseActivity(), DownloadListener {
 
         setupBackArrow()
 
-        rvBookList.hasFixedSize()
+        rvBookList.setHasFixedSize(true)
         rvBookList.layoutManager = LinearLayoutManager(mContext)
         rvBookList.adapter = adapter
     }
@@ -117,11 +117,13 @@ class BookmarkActivity : BaseActivity(), DownloadListener {
     }
 
     private fun getBookmarks() {
-        // Bookmarks are read off the main thread. The empty-list message can only be shown from
-        // uiThread.
+        // Bookmarks are read off the main thread. The adapter's list is filled, and the adapter
+        // told, only from uiThread, where the empty-list message can be shown too.
         doAsync {
-            bookList.addAll(mRepo.getBookmarks())
+            val bookmarks = mRepo.getBookmarks()
             uiThread {
+                bookList.addAll(bookmarks)
+                adapter.notifyDataSetChanged()
                 if (bookList.isEmpty()) {
                     tvNoBookmarks.visibility = View.VISIBLE
                 }

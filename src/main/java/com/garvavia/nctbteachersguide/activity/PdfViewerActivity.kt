@@ -87,6 +87,7 @@ class PdfViewerActivity : BaseActivity(), OnPageErrorListener {
             .onPageChange { i, i1 ->
                 currentPage = i
             }
+            .onPageError(this)
             .load()
     }
 

@@ -54,6 +54,8 @@ class BookListAdapter(private val bookList: ArrayList<Book>) : RecyclerView.Adap
         doAsync {
             val count = mRepo.getCount(book.id)
             uiThread {
+                // A holder bound to another row meanwhile gets its icon from that row's own query.
+                if (holder.adapterPosition != position) return@uiThread
                 if (count == 0) holder.itemView.ibBookmark.setImageResource(R.drawable.ic_bookmark_border)
                 else {
                     holder.itemView.ibBookmark.setImageResource(R.drawable.ic_bookmark)

@@ -66,8 +66,10 @@ class BookmarkAdapter (private val bookList: ArrayList<Book>) : RecyclerView.Ada
         // getCount runs off the main thread, and the icon is changed inside uiThread because views
         // may only be touched there.
         doAsync {
-            val count = mRepo.getCount(bookList[position].id)
+            val count = mRepo.getCount(book.id)
             uiThread {
+                // A holder bound to another row meanwhile gets its icon from that row's own query.
+                if (holder.adapterPosition != position) return@uiThread
                 // A count of 0 shows the outline icon and any other count shows the filled one.
                 if (count == 0) {
                     holder.itemView.findViewById<ImageButton>(R.id.ibBookmark).setImageResource(R.drawable.ic_bookmark_border)

@@ -92,7 +92,8 @@ class DownloadFragment: DialogFragment() {
                 })
                 .setOnCancelListener(object : OnCancelListener {
                     override fun onCancel() {
-                        dismiss()
+                        // A download cancelled in onDestroy calls back after the fragment is gone.
+                        if (isAdded) dismiss()
                     }
                 })
                 .setOnProgressListener(object : OnProgressListener {
@@ -104,13 +105,14 @@ class DownloadFragment: DialogFragment() {
                 })
                 .start(object : OnDownloadListener {
                     override fun onDownloadComplete() {
+                        if (!isAdded) return
                         downloadListener?.onDownloadComplete()
                         // The download may finish after state is saved, so a plain dismiss could
                         // throw.
                         dismissAllowingStateLoss()
                     }
                     override fun onError(error: com.downloader.Error?) {
-                        if(error!=null){
+                        if(error!=null && isAdded){
                             if(error.isServerError){
                                 AppUtil.showCommonDialog(context,"Server Error")
                                 dismissAllowingStateLoss()
@@ -121,6 +123,12 @@ class DownloadFragment: DialogFragment() {
                         }
                     }
                 })
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        // A recreated screen gets a new fragment, which starts the download again.
+        PRDownloader.cancel(downloadId)
     }
 
     override fun onSaveInstanceState(outState: Bundle) {
