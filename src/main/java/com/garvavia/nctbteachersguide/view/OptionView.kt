@@ -15,10 +15,9 @@ class OptionView(context: Context, attributeSet: AttributeSet) : ConstraintLayou
         // ivItemIcon lookups below find the children.
         LayoutInflater.from(context).inflate(R.layout.item_option, this, true)
         val typedArray = context.obtainStyledAttributes(attributeSet,R.styleable.OptionView,0,0)
-        // Styled attributes of OptionView, read by index
-        val text = typedArray.getString(1)
+        val text = typedArray.getString(R.styleable.OptionView_optionText)
         // Falls back to the launcher icon when no image attribute is set.
-        val resourceId = typedArray.getResourceId(0,R.mipmap.ic_launcher)
+        val resourceId = typedArray.getResourceId(R.styleable.OptionView_optionIcon,R.mipmap.ic_launcher)
         // All values are read before recycling.
         typedArray.recycle()
 
