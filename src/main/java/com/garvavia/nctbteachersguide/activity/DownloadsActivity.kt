@@ -106,9 +106,9 @@ class DownloadsActivity : BaseActivity() {
                         // Only one level is scanned: PDFs directly in the app folder are skipped,
                         // and only PDFs inside its immediate subfolders are listed.
                         if (!file.isFile){
-                            val subSubFolders = file.listFiles()
-                            if (subSubFolders.isNotEmpty()){
-                                for (chapter in subSubFolders){
+                            val subFolderFiles = file.listFiles()
+                            if (subFolderFiles.isNotEmpty()){
+                                for (chapter in subFolderFiles){
                                     if (chapter.isFile && isPdf(chapter)){
                                         downloads.add(chapter)
                                     }

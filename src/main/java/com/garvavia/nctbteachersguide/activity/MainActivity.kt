@@ -132,11 +132,11 @@ class MainActivity : BaseActivity(), OnBookResponseListener {
         builder.setTitle(getString(R.string.app_name))
         builder.setMessage("আপনি কি অ্যাপটি বন্ধ করতে চান?")
 
-        builder.setPositiveButton("বন্ধ করুন") { dialogInterface: DialogInterface, i: Int ->
+        builder.setPositiveButton("বন্ধ করুন") { dialogInterface: DialogInterface, which: Int ->
             finish()
         }
 
-        builder.setNegativeButton("বাদ দিন") { dialogInterface: DialogInterface, i: Int ->
+        builder.setNegativeButton("বাদ দিন") { dialogInterface: DialogInterface, which: Int ->
             dialogInterface.dismiss()
         }
 

@@ -84,8 +84,8 @@ class PdfViewerActivity : BaseActivity(), OnPageErrorListener {
         pdfView.fromFile(File(bookPath))
             .scrollHandle(DefaultScrollHandle(mContext))
             .defaultPage(currentPage)
-            .onPageChange { i, i1 ->
-                currentPage = i
+            .onPageChange { page, pageCount ->
+                currentPage = page
             }
             .onPageError(this)
             .load()

@@ -21,55 +21,55 @@ class NetworkUtil {
 
         fun showNetworkError(context: Context?, block: (() -> Unit)? = null) {
             context?.let {
-                val alertDialog = AlertDialog.Builder(it)
+                val builder = AlertDialog.Builder(it)
                 // With a null root, layout params on the inflated root view are dropped.
-                val dialog = LayoutInflater.from(it).inflate(R.layout.view_error_dialog, null, false)
-                alertDialog.setView(dialog)
+                val view = LayoutInflater.from(it).inflate(R.layout.view_error_dialog, null, false)
+                builder.setView(view)
 
-                val tvErrorTitle = dialog.findViewById<TextView>(R.id.tvErrorTitle)
+                val tvErrorTitle = view.findViewById<TextView>(R.id.tvErrorTitle)
                 tvErrorTitle.text = it.getString(R.string.network_error_title)
 
-                val tvErrorMessage = dialog.findViewById<TextView>(R.id.tvErrorMessage)
+                val tvErrorMessage = view.findViewById<TextView>(R.id.tvErrorMessage)
                 tvErrorMessage.text = it.getString(R.string.network_error_message)
 
                 // The dialog is created before the button listener is set because that listener
                 // has to capture it to dismiss it.
-                val ad = alertDialog.create()
+                val dialog = builder.create()
 
-                dialog.findViewById<TextView>(R.id.btnAction).text = "ওকে"
+                view.findViewById<TextView>(R.id.btnAction).text = "ওকে"
 
-                dialog.findViewById<TextView>(R.id.btnAction).setOnClickListener { ad.dismiss() }
+                view.findViewById<TextView>(R.id.btnAction).setOnClickListener { dialog.dismiss() }
 
                 // block runs on every dismissal, including back press and outside touch, not only
                 // the button.
-                ad.setOnDismissListener { block?.let { it() } }
+                dialog.setOnDismissListener { block?.let { it() } }
 
-                ad.show()
+                dialog.show()
             }
         }
 
         fun showServerError(context: Context?, block: (() -> Unit)? = null) {
             context?.let {
-                val alertDialog = AlertDialog.Builder(it)
-                val dialog = LayoutInflater.from(it).inflate(R.layout.view_error_dialog, null, false)
-                alertDialog.setView(dialog)
+                val builder = AlertDialog.Builder(it)
+                val view = LayoutInflater.from(it).inflate(R.layout.view_error_dialog, null, false)
+                builder.setView(view)
 
-                val tvErrorTitle = dialog.findViewById<TextView>(R.id.tvErrorTitle)
+                val tvErrorTitle = view.findViewById<TextView>(R.id.tvErrorTitle)
                 // The server error has no title, only the message.
                 tvErrorTitle.visibility = View.GONE
 
-                val tvErrorMessage = dialog.findViewById<TextView>(R.id.tvErrorMessage)
+                val tvErrorMessage = view.findViewById<TextView>(R.id.tvErrorMessage)
                 tvErrorMessage.text = it.getString(R.string.server_error_message)
 
-                val ad = alertDialog.create()
+                val dialog = builder.create()
 
-                dialog.findViewById<TextView>(R.id.btnAction).text = "ওকে"
+                view.findViewById<TextView>(R.id.btnAction).text = "ওকে"
 
-                dialog.findViewById<TextView>(R.id.btnAction).setOnClickListener { ad.dismiss() }
+                view.findViewById<TextView>(R.id.btnAction).setOnClickListener { dialog.dismiss() }
 
-                ad.setOnDismissListener { block?.let { it() } }
+                dialog.setOnDismissListener { block?.let { it() } }
 
-                ad.show()
+                dialog.show()
             }
         }
     }
