@@ -5,7 +5,6 @@ import android.content.Context
 import android.content.res.Configuration
 import android.graphics.Bitmap
 import android.os.Bundle
-import android.os.Parcelable
 import android.view.Menu
 import android.view.MenuItem
 import android.view.View
@@ -43,20 +42,18 @@ class ReadOnlineActivity : BaseActivity() {
         if (extras != null) {
             // The activity expects a Book under "book_bundle". Without it, book and pdfUrl stay
             // uninitialised, and loadPdf or the share action would throw when they read them.
-            if (extras!!.containsKey("book_bundle")) {
-                val parcelable = extras!!.getParcelable<Parcelable>("book_bundle")
-                book = parcelable as Book
-                pdfUrl = PathUtil.generateViewUrl(book.getDrive_id())
-                title = book.getName()
+            if (extras.containsKey("book_bundle")) {
+                book = extras.getParcelable("book_bundle")
+                pdfUrl = PathUtil.generateViewUrl(book.drive_id)
+                title = book.name
             }
         }
     }
 
     private fun initView() {
-        val mCurrentOrientation = resources.configuration.orientation
         // Orientation is read only here, at creation. In landscape, the action bar is hidden and
         // the window is made fullscreen.
-        if (mCurrentOrientation == Configuration.ORIENTATION_LANDSCAPE) {
+        if (resources.configuration.orientation == Configuration.ORIENTATION_LANDSCAPE) {
             supportActionBar?.hide()
             window.setFlags(
                     WindowManager.LayoutParams.FLAG_FULLSCREEN,
@@ -148,7 +145,7 @@ class ReadOnlineActivity : BaseActivity() {
 
         when (item?.itemId) {
             R.id.action_reload -> webView.reload()
-            R.id.action_share -> AppUtil.shareBook(mContext, book.getName())
+            R.id.action_share -> AppUtil.shareBook(mContext, book.name)
         }
         return super.onOptionsItemSelected(item)
     }

@@ -30,7 +30,7 @@ class App : Application() {
         }
 
         fun addClickCount() {
-            normalClick++;
+            normalClick++
         }
 
         fun resetDlCount() {

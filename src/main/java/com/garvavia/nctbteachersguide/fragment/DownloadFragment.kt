@@ -99,7 +99,7 @@ class DownloadFragment: DialogFragment() {
                 .setOnProgressListener(object : OnProgressListener {
                     override fun onProgress(progress: Progress) {
                         // Decimal megabytes: 2,500,000 bytes × 0.001 × 0.001 shows "2.50 MB".
-                        val currentProgress = "${"%.2f".format((progress.currentBytes*0.001*0.001))} MB" //in mega bytes
+                        val currentProgress = "${"%.2f".format(progress.currentBytes*0.001*0.001)} MB" //in mega bytes
                         view.findViewById<TextView>(R.id.tvProgress).text = currentProgress
                     }
                 })
